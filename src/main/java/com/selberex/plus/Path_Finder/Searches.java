@@ -1,0 +1,342 @@
+package com.selberex.plus.Path_Finder;
+
+import android.app.ProgressDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.cocosw.bottomsheet.BottomSheet;
+import com.selberex.plus.Path_Finder.Adapter.TestAdapter;
+import com.selberex.plus.R;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Shows search results for the "query" extra and refreshes them on each new submit. The shared
+ * lists and fields are replaced by each Fetch and FetchLink run.
+ */
+public class Searches extends AppCompatActivity{
+   ArrayList<String> paths,titles,desc,ids;
+    TestAdapter adapter;
+    ListView list;
+    android.widget.RelativeLayout spinner;
+    String search,weight,linked,key,songURL,html5_param;
+    SearchView searchView;
+    ProgressDialog progressDialog;
+
+@Override
+protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.searches);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle("Mp3Plus");
+        toolbar.setTitleTextColor(Color.parseColor("#E65100"));
+        // setSupportActionBar is called only after the title and colour are set on the toolbar.
+        if(toolbar != null){setSupportActionBar(toolbar);}
+        spinner=(RelativeLayout)findViewById(R.id.spinner);
+        Intent myIntent = getIntent();  //gets the previously created intent
+        search=(myIntent.getStringExtra("query"));
+        list=(ListView)findViewById(R.id.listx);
+        Fetch searchThread = new Fetch();
+        searchThread.execute();
+        }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.menu, menu);
+        final MenuItem myActionMenuItem = menu.findItem(R.id.search);
+        searchView = (SearchView) myActionMenuItem.getActionView();
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        // Returning false in both branches lets the SearchView run its default submit handling.
+        if (query.isEmpty())
+        {
+            Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Enter song name and title", Snackbar.LENGTH_SHORT);
+            View snackBarView = snackbar.getView();
+            snackBarView.setBackgroundColor(Color.parseColor("#f00000"));
+            snackbar.show();
+            return false;
+        } else
+        {
+            // Every non-empty submit starts a new Fetch, which replaces the lists and clears the
+            // list view before it loads.
+            search=(query.toString());
+            Fetch searchThread = new Fetch();
+            searchThread.execute();
+            return false;
+        }
+    }
+    @Override
+    public boolean onQueryTextChange(String s) {return false;}
+        });
+    return true;
+}
+    public void options(final String url)
+    {
+
+        new BottomSheet.Builder(this).title("Mp3 Options").sheet(R.menu.mumu).listener(new DialogInterface.OnClickListener() {
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
+            case R.id.share:
+                Share(url);
+                break;
+            case R.id.play:
+                Play(url);
+                break;
+            case R.id.copy:
+                Copy(url);
+                break;
+            case R.id.bot:
+                DownloadBot(url);
+                break;
+            case R.id.browse:
+                Browse(url);
+                break;
+        }
+    }
+        }).show();
+    }
+    public void Play(String url)
+    {
+        Uri mp3Uri = Uri.parse(url);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(mp3Uri, "audio/*");
+        startActivity(intent);
+    }
+    public void Browse(String url)
+    {
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
+            startActivity(browserIntent);
+    }
+    public  void Copy(String url)
+    {
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        ClipData clip = ClipData.newPlainText("link",url);
+        clipboard.setPrimaryClip(clip);
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Mp3 link has been copied to clipboard", Snackbar.LENGTH_SHORT);
+        View snackBarView = snackbar.getView();
+        snackBarView.setBackgroundColor(Color.parseColor("#558B2F"));
+        snackbar.show();
+    }
+    public void Share(String url)
+    {
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(Intent.ACTION_SEND);
+            // Concatenating with "" turns a null url into the text "null" instead of passing null
+            // as the extra.
+            sendIntent.putExtra(Intent.EXTRA_TEXT,""+url);
+        sendIntent.setType("text/plain");
+        startActivity(sendIntent);
+    }
+    public void DownloadBot(String url)
+    {
+        final PackageManager pm = getPackageManager();
+
+        try {
+            String text = url;
+            Intent waIntent = new Intent(Intent.ACTION_SEND);
+            waIntent.setType("text/plain");
+            // Throws NameNotFoundException when the bot package is absent, so the catch block
+            // sends the user to its store page instead.
+            pm.getPackageInfo("com.selberex.downloadbot", PackageManager.GET_META_DATA);
+            //Check if package exists or not. If not then code in catch block will be called
+            waIntent.setPackage("com.selberex.downloadbot");
+
+            waIntent.putExtra(Intent.EXTRA_TEXT, text);
+            startActivity(Intent.createChooser(waIntent, "Share with"));
+
+        } catch (PackageManager.NameNotFoundException e) {
+            Toast.makeText(this, "Download Bot not Installed",Toast.LENGTH_SHORT).show();
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("market://details?id=com.selberex.downloadbot"));
+            startActivity(intent);
+        }
+    }
+
+
+
+
+    private class FetchLink extends AsyncTask<String, Void, String>
+{
+@Override
+protected void onPreExecute()
+{
+super.onPreExecute();
+// Set here on the UI thread so the value is in place before doInBackground builds the request URL.
+html5_param="&html5=true";
+progressDialog = new ProgressDialog(Searches.this);
+progressDialog.setTitle("Fetching Link");
+progressDialog.setMessage("please wait");
+// The dialog cannot be cancelled, so no second link fetch starts from the list until this one
+// finishes.
+progressDialog.setCancelable(false);
+progressDialog.show();
+}
+    @Override
+    protected String  doInBackground(String... params)
+{
+
+try{
+    // The argument order is fixed by the item click: index 0 is the row's link text and index 1 is
+    // its id text.
+    String mp3id=params[1];
+    String ref=params[0];
+    Document newDoc=Jsoup.connect("https://mp3skull.yoga/sp_new_html5_2.php?mp3id=" + mp3id + "&ref=" + ref + html5_param).get();
+    Element link = newDoc.select("input").first();
+    // If the request or lookup fails, the exception is swallowed and songURL keeps its previous
+    // value, which is null before the first success.
+    songURL=link.attr("value");
+
+}catch(Exception ex){}
+return "hello";
+}
+@Override
+protected void onPostExecute(String result)
+{
+super.onPostExecute(result);
+progressDialog.dismiss();
+// Opens the options sheet even after a failure, with whatever songURL holds.
+options(songURL);
+}
+}
+    private class  Fetch extends AsyncTask<Void, Void, String>
+{
+@Override
+protected void onPreExecute()
+{
+super.onPreExecute();
+// New lists are made before the background work so a new search never appends to the old results.
+paths = new ArrayList<String>();
+titles = new ArrayList<String>();
+desc = new ArrayList<String>();
+ids = new ArrayList<String>();
+list.setAdapter(null);
+spinner.setVisibility(View.VISIBLE);
+}
+    @Override
+    protected String  doInBackground(Void... params)
+{
+
+    try {
+        // The search endpoint needs the token from the home page's hidden "fckh" input, so that
+        // page has to be loaded first.
+        Document secDoc = Jsoup.connect("https://mp3skull.yoga").get();
+        Element buddynameInput=secDoc.select("input[name=fckh]").first();
+        key=buddynameInput.attr("value");
+        // encodes spaces as '+' and escapes characters such as '&'
+        String sirs=URLEncoder.encode(search,"UTF-8");
+        String linked2=sirs;
+        linked="https://mp3skull.yoga/search_db.php?q="+linked2+"&fckh="+key;
+        Document sup= Jsoup.connect(linked).get();
+        Elements tits=sup.select("div.mp3_title");
+        Elements descs=sup.select("div.left");
+        Elements ides=sup.select("div.play_button");
+
+        // The three loops fill their lists independently, so an entry at one index matches across
+        // lists only if the page lists the blocks in the same order.
+        for(int j= 0;j<tits.size();j++)
+        {
+            String title=tits.eq(j).text();
+            titles.add(title);
+        }
+
+        for(int j= 0;j<descs.size();j++)
+        {
+            String desci=descs.eq(j).text();
+            String[]  textArr = desci.split("<br />");
+            desc.add(textArr[0]);
+        }
+
+
+        for(int j= 0;j<ides.size();j++)
+        {
+            String ide=ides.eq(j).select("a").first().attr("id");
+            String keys=ides.eq(j).select("a").first().attr("onclick");
+            String mydata = keys;
+            // first single-quoted argument of the onclick handler
+            Pattern pattern = Pattern.compile("'(.*?)'");
+            Matcher matcher = pattern.matcher(mydata);
+            // For an onclick like x('abc','d'), group(0) is 'abc' with its quotes, and they are
+            // stripped to give "abc". With no match, no path is added, but the id below still is.
+            if (matcher.find())
+
+                paths.add(matcher.group(0).replace("'", ""));
+
+            // For example, an anchor id "lk123" becomes "123".
+            ids.add(ide.replace("lk",""));
+
+        }
+
+    }catch (Exception ex){}
+
+    return "hello";
+}
+@Override
+protected void onPostExecute(String result)
+{
+super.onPostExecute(result);
+
+                  // Row count follows paths, so an empty paths list counts as no results even if
+                  // titles were found.
+                  adapter = new TestAdapter(getApplicationContext(),titles, paths,desc,ids);
+
+    if(adapter.isEmpty())
+    {
+        spinner.setVisibility(View.GONE);
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Sorry, no results found. Try different search query or check back again later", Snackbar.LENGTH_SHORT);
+        View snackBarView = snackbar.getView();
+        snackBarView.setBackgroundColor(Color.parseColor("#f00000"));
+        snackbar.show();
+    }
+    else {
+        list.setAdapter(adapter);
+
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(AdapterView<?> parent, final View view, int position, long id)
+            {
+                // Reads the hidden link and id texts that TestAdapter.getView wrote into this row.
+                TextView lunk = (TextView) view.findViewById(R.id.link);
+                TextView view1 = (TextView) view.findViewById(R.id.title);
+                TextView idx = (TextView) view.findViewById(R.id.ids);
+                FetchLink fetchLink = new FetchLink();
+                fetchLink.execute(lunk.getText().toString(),idx.getText().toString());
+
+            }
+        });
+        // Hidden here and in the empty branch, so the spinner goes away whatever the outcome.
+        spinner.setVisibility(View.GONE);
+    }
+}
+}
+
+}
