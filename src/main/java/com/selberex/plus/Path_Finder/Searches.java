@@ -49,6 +49,8 @@ public class Searches extends AppCompatActivity{
     String search,weight,linked,key,songURL,html5_param;
     SearchView searchView;
     ProgressDialog progressDialog;
+    // The search site's address; the JVM property "site" points it elsewhere, such as a local stand-in.
+    String site=System.getProperty("site","https://mp3skull.yoga");
 
 @Override
 protected void onCreate(Bundle savedInstanceState) {
@@ -209,7 +211,7 @@ try{
     // its id text.
     String mp3id=params[1];
     String ref=params[0];
-    Document newDoc=Jsoup.connect("https://mp3skull.yoga/sp_new_html5_2.php?mp3id=" + mp3id + "&ref=" + ref + html5_param).get();
+    Document newDoc=Jsoup.connect(site+"/sp_new_html5_2.php?mp3id=" + mp3id + "&ref=" + ref + html5_param).get();
     Element link = newDoc.select("input").first();
     // If the request or lookup fails, the exception is swallowed and songURL keeps its previous
     // value, which is null before the first success.
@@ -248,13 +250,13 @@ spinner.setVisibility(View.VISIBLE);
     try {
         // The search endpoint needs the token from the home page's hidden "fckh" input, so that
         // page has to be loaded first.
-        Document secDoc = Jsoup.connect("https://mp3skull.yoga").get();
+        Document secDoc = Jsoup.connect(site).get();
         Element buddynameInput=secDoc.select("input[name=fckh]").first();
         key=buddynameInput.attr("value");
         // encodes spaces as '+' and escapes characters such as '&'
         String sirs=URLEncoder.encode(search,"UTF-8");
         String linked2=sirs;
-        linked="https://mp3skull.yoga/search_db.php?q="+linked2+"&fckh="+key;
+        linked=site+"/search_db.php?q="+linked2+"&fckh="+key;
         Document sup= Jsoup.connect(linked).get();
         Elements tits=sup.select("div.mp3_title");
         Elements descs=sup.select("div.left");
