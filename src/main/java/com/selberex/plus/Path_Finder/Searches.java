@@ -38,11 +38,11 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Shows search results for the "query" extra and refreshes them on each new submit. The shared
- * lists and fields are replaced by each Fetch and FetchLink run.
+ * Shows search results for the "query" extra and refreshes them on each new submit. Each Fetch
+ * fills its own lists, and a new submit cancels the Fetch before it.
  */
 public class Searches extends AppCompatActivity{
-   ArrayList<String> paths,titles,desc,ids;
+    Fetch searchThread;
     TestAdapter adapter;
     ListView list;
     android.widget.RelativeLayout spinner;
@@ -65,7 +65,7 @@ protected void onCreate(Bundle savedInstanceState) {
         Intent myIntent = getIntent();  //gets the previously created intent
         search=(myIntent.getStringExtra("query"));
         list=(ListView)findViewById(R.id.listx);
-        Fetch searchThread = new Fetch();
+        searchThread = new Fetch();
         searchThread.execute();
         }
 
@@ -87,10 +87,11 @@ protected void onCreate(Bundle savedInstanceState) {
             return false;
         } else
         {
-            // Every non-empty submit starts a new Fetch, which replaces the lists and clears the
-            // list view before it loads.
+            // Every non-empty submit cancels the running Fetch and starts a new one, which clears
+            // the list view before it loads.
             search=(query.toString());
-            Fetch searchThread = new Fetch();
+            searchThread.cancel(true);
+            searchThread = new Fetch();
             searchThread.execute();
             return false;
         }
@@ -194,6 +195,7 @@ protected void onPreExecute()
 super.onPreExecute();
 // Set here on the UI thread so the value is in place before doInBackground builds the request URL.
 html5_param="&html5=true";
+songURL=null;
 progressDialog = new ProgressDialog(Searches.this);
 progressDialog.setTitle("Fetching Link");
 progressDialog.setMessage("please wait");
@@ -209,12 +211,11 @@ progressDialog.show();
 try{
     // The argument order is fixed by the item click: index 0 is the row's link text and index 1 is
     // its id text.
-    String mp3id=params[1];
-    String ref=params[0];
+    String mp3id=URLEncoder.encode(params[1],"UTF-8");
+    String ref=URLEncoder.encode(params[0],"UTF-8");
     Document newDoc=Jsoup.connect(site+"/sp_new_html5_2.php?mp3id=" + mp3id + "&ref=" + ref + html5_param).get();
     Element link = newDoc.select("input").first();
-    // If the request or lookup fails, the exception is swallowed and songURL keeps its previous
-    // value, which is null before the first success.
+    // If the request or lookup fails, songURL stays null.
     songURL=link.attr("value");
 
 }catch(Exception ex){}
@@ -225,12 +226,13 @@ protected void onPostExecute(String result)
 {
 super.onPostExecute(result);
 progressDialog.dismiss();
-// Opens the options sheet even after a failure, with whatever songURL holds.
-options(songURL);
+if(songURL!=null){options(songURL);}
+else{Toast.makeText(Searches.this, "Sorry, the mp3 link could not be fetched. Try again later",Toast.LENGTH_SHORT).show();}
 }
 }
     private class  Fetch extends AsyncTask<Void, Void, String>
 {
+   ArrayList<String> paths,titles,desc,ids;
 @Override
 protected void onPreExecute()
 {
@@ -287,10 +289,11 @@ spinner.setVisibility(View.VISIBLE);
             Pattern pattern = Pattern.compile("'(.*?)'");
             Matcher matcher = pattern.matcher(mydata);
             // For an onclick like x('abc','d'), group(0) is 'abc' with its quotes, and they are
-            // stripped to give "abc". With no match, no path is added, but the id below still is.
+            // stripped to give "abc". With no match, an empty path keeps the lists aligned.
             if (matcher.find())
 
                 paths.add(matcher.group(0).replace("'", ""));
+            else paths.add("");
 
             // For example, an anchor id "lk123" becomes "123".
             ids.add(ide.replace("lk",""));

@@ -18,6 +18,9 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.selberex.plus.R;
 
 import org.junit.Before;
@@ -107,7 +110,13 @@ public class SearchesTest {
         open("rain");
         Toolbar toolbar = searches.findViewById(R.id.toolbar);
         assertEquals("Mp3Plus", toolbar.getTitle().toString());
-        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("lights", true);
+        SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
+        // "desert" is still waiting in the background when "lights" is submitted.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        searchView.setQuery("desert", true);
+        searchView.setQuery("lights", true);
+        background.forEach(Runnable::run);
         idle();
         assertEquals(2, list().getAdapter().getCount());
         assertEquals("City Lights", rowText(0, R.id.title));
@@ -132,6 +141,13 @@ public class SearchesTest {
             assertTrue(option, shadowOf(items).findIndexOfItemContainingText(option) >= 0);
         }
         assertEquals(site + "/songs/city-lights.mp3", searches.songURL);
+
+        sheet.dismiss();
+        searches.site = "http://127.0.0.1:1";
+        shadowOf(list()).performItemClick(0);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sorry, the mp3 link could not be fetched"));
     }
 
     @Test
