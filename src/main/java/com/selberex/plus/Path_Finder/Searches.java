@@ -165,16 +165,16 @@ protected void onCreate(Bundle savedInstanceState) {
 
         try {
             String text = url;
-            Intent waIntent = new Intent(Intent.ACTION_SEND);
-            waIntent.setType("text/plain");
+            Intent botIntent = new Intent(Intent.ACTION_SEND);
+            botIntent.setType("text/plain");
             // Throws NameNotFoundException when the bot package is absent, so the catch block
             // sends the user to its store page instead.
             pm.getPackageInfo("com.selberex.downloadbot", PackageManager.GET_META_DATA);
             //Check if package exists or not. If not then code in catch block will be called
-            waIntent.setPackage("com.selberex.downloadbot");
+            botIntent.setPackage("com.selberex.downloadbot");
 
-            waIntent.putExtra(Intent.EXTRA_TEXT, text);
-            startActivity(Intent.createChooser(waIntent, "Share with"));
+            botIntent.putExtra(Intent.EXTRA_TEXT, text);
+            startActivity(Intent.createChooser(botIntent, "Share with"));
 
         } catch (PackageManager.NameNotFoundException e) {
             Toast.makeText(this, "Download Bot not Installed",Toast.LENGTH_SHORT).show();
@@ -253,22 +253,22 @@ spinner.setVisibility(View.VISIBLE);
         // The search endpoint needs the token from the home page's hidden "fckh" input, so that
         // page has to be loaded first.
         Document secDoc = Jsoup.connect(site).get();
-        Element buddynameInput=secDoc.select("input[name=fckh]").first();
-        key=buddynameInput.attr("value");
+        Element keyInput=secDoc.select("input[name=fckh]").first();
+        key=keyInput.attr("value");
         // encodes spaces as '+' and escapes characters such as '&'
-        String sirs=URLEncoder.encode(search,"UTF-8");
-        String linked2=sirs;
+        String encodedQuery=URLEncoder.encode(search,"UTF-8");
+        String linked2=encodedQuery;
         linked=site+"/search_db.php?q="+linked2+"&fckh="+key;
-        Document sup= Jsoup.connect(linked).get();
-        Elements tits=sup.select("div.mp3_title");
-        Elements descs=sup.select("div.left");
-        Elements ides=sup.select("div.play_button");
+        Document resultsDoc= Jsoup.connect(linked).get();
+        Elements titleDivs=resultsDoc.select("div.mp3_title");
+        Elements descs=resultsDoc.select("div.left");
+        Elements playButtons=resultsDoc.select("div.play_button");
 
         // The three loops fill their lists independently, so an entry at one index matches across
         // lists only if the page lists the blocks in the same order.
-        for(int j= 0;j<tits.size();j++)
+        for(int j= 0;j<titleDivs.size();j++)
         {
-            String title=tits.eq(j).text();
+            String title=titleDivs.eq(j).text();
             titles.add(title);
         }
 
@@ -280,11 +280,11 @@ spinner.setVisibility(View.VISIBLE);
         }
 
 
-        for(int j= 0;j<ides.size();j++)
+        for(int j= 0;j<playButtons.size();j++)
         {
-            String ide=ides.eq(j).select("a").first().attr("id");
-            String keys=ides.eq(j).select("a").first().attr("onclick");
-            String mydata = keys;
+            String anchorId=playButtons.eq(j).select("a").first().attr("id");
+            String onclick=playButtons.eq(j).select("a").first().attr("onclick");
+            String mydata = onclick;
             // first single-quoted argument of the onclick handler
             Pattern pattern = Pattern.compile("'(.*?)'");
             Matcher matcher = pattern.matcher(mydata);
@@ -296,7 +296,7 @@ spinner.setVisibility(View.VISIBLE);
             else paths.add("");
 
             // For example, an anchor id "lk123" becomes "123".
-            ids.add(ide.replace("lk",""));
+            ids.add(anchorId.replace("lk",""));
 
         }
 
@@ -330,11 +330,11 @@ super.onPostExecute(result);
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id)
             {
                 // Reads the hidden link and id texts that TestAdapter.getView wrote into this row.
-                TextView lunk = (TextView) view.findViewById(R.id.link);
+                TextView linkView = (TextView) view.findViewById(R.id.link);
                 TextView view1 = (TextView) view.findViewById(R.id.title);
-                TextView idx = (TextView) view.findViewById(R.id.ids);
+                TextView idView = (TextView) view.findViewById(R.id.ids);
                 FetchLink fetchLink = new FetchLink();
-                fetchLink.execute(lunk.getText().toString(),idx.getText().toString());
+                fetchLink.execute(linkView.getText().toString(),idView.getText().toString());
 
             }
         });

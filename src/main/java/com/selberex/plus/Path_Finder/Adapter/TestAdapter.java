@@ -57,11 +57,11 @@ public class TestAdapter extends BaseAdapter {
         TextView title = (TextView) rowView.findViewById(R.id.title);
         TextView descs = (TextView) rowView.findViewById(R.id.desc);
         TextView links = (TextView) rowView.findViewById(R.id.link);
-        TextView ide = (TextView) rowView.findViewById(R.id.ids);
+        TextView idView = (TextView) rowView.findViewById(R.id.ids);
         title.setText(titles.get(position));
         descs.setText(desc.get(position));
         links.setText(paths.get(position));
-        ide.setText(ids.get(position));
+        idView.setText(ids.get(position));
 
  return rowView;
     }
