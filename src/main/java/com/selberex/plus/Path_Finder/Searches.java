@@ -45,7 +45,7 @@ public class Searches extends AppCompatActivity{
     Fetch searchThread;
     TestAdapter adapter;
     ListView list;
-    android.widget.RelativeLayout spinner;
+    RelativeLayout spinner;
     String search,weight,linked,key,songURL,html5_param;
     SearchView searchView;
     ProgressDialog progressDialog;
@@ -56,15 +56,15 @@ public class Searches extends AppCompatActivity{
 protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.searches);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Mp3Plus");
         toolbar.setTitleTextColor(Color.parseColor("#E65100"));
         // setSupportActionBar is called only after the title and colour are set on the toolbar.
         if(toolbar != null){setSupportActionBar(toolbar);}
-        spinner=(RelativeLayout)findViewById(R.id.spinner);
+        spinner=findViewById(R.id.spinner);
         Intent myIntent = getIntent();  //gets the previously created intent
         search=(myIntent.getStringExtra("query"));
-        list=(ListView)findViewById(R.id.listx);
+        list=findViewById(R.id.listx);
         searchThread = new Fetch();
         searchThread.execute();
         }
@@ -89,7 +89,7 @@ protected void onCreate(Bundle savedInstanceState) {
         {
             // Every non-empty submit cancels the running Fetch and starts a new one, which clears
             // the list view before it loads.
-            search=(query.toString());
+            search=query;
             searchThread.cancel(true);
             searchThread = new Fetch();
             searchThread.execute();
@@ -164,7 +164,6 @@ protected void onCreate(Bundle savedInstanceState) {
         final PackageManager pm = getPackageManager();
 
         try {
-            String text = url;
             Intent botIntent = new Intent(Intent.ACTION_SEND);
             botIntent.setType("text/plain");
             // Throws NameNotFoundException when the bot package is absent, so the catch block
@@ -173,7 +172,7 @@ protected void onCreate(Bundle savedInstanceState) {
             //Check if package exists or not. If not then code in catch block will be called
             botIntent.setPackage("com.selberex.downloadbot");
 
-            botIntent.putExtra(Intent.EXTRA_TEXT, text);
+            botIntent.putExtra(Intent.EXTRA_TEXT, url);
             startActivity(Intent.createChooser(botIntent, "Share with"));
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -257,8 +256,7 @@ spinner.setVisibility(View.VISIBLE);
         key=keyInput.attr("value");
         // encodes spaces as '+' and escapes characters such as '&'
         String encodedQuery=URLEncoder.encode(search,"UTF-8");
-        String linked2=encodedQuery;
-        linked=site+"/search_db.php?q="+linked2+"&fckh="+key;
+        linked=site+"/search_db.php?q="+encodedQuery+"&fckh="+key;
         Document resultsDoc= Jsoup.connect(linked).get();
         Elements titleDivs=resultsDoc.select("div.mp3_title");
         Elements descs=resultsDoc.select("div.left");
@@ -284,10 +282,9 @@ spinner.setVisibility(View.VISIBLE);
         {
             String anchorId=playButtons.eq(j).select("a").first().attr("id");
             String onclick=playButtons.eq(j).select("a").first().attr("onclick");
-            String mydata = onclick;
             // first single-quoted argument of the onclick handler
             Pattern pattern = Pattern.compile("'(.*?)'");
-            Matcher matcher = pattern.matcher(mydata);
+            Matcher matcher = pattern.matcher(onclick);
             // For an onclick like x('abc','d'), group(0) is 'abc' with its quotes, and they are
             // stripped to give "abc". With no match, an empty path keeps the lists aligned.
             if (matcher.find())
@@ -330,9 +327,8 @@ super.onPostExecute(result);
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id)
             {
                 // Reads the hidden link and id texts that TestAdapter.getView wrote into this row.
-                TextView linkView = (TextView) view.findViewById(R.id.link);
-                TextView view1 = (TextView) view.findViewById(R.id.title);
-                TextView idView = (TextView) view.findViewById(R.id.ids);
+                TextView linkView = view.findViewById(R.id.link);
+                TextView idView = view.findViewById(R.id.ids);
                 FetchLink fetchLink = new FetchLink();
                 fetchLink.execute(linkView.getText().toString(),idView.getText().toString());
 

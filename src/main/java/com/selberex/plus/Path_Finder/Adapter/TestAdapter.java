@@ -54,10 +54,10 @@ public class TestAdapter extends BaseAdapter {
 
         // A new row is inflated for every position and convertView is not used.
         View rowView = inflater.inflate(R.layout.list_item, parent, false);
-        TextView title = (TextView) rowView.findViewById(R.id.title);
-        TextView descs = (TextView) rowView.findViewById(R.id.desc);
-        TextView links = (TextView) rowView.findViewById(R.id.link);
-        TextView idView = (TextView) rowView.findViewById(R.id.ids);
+        TextView title = rowView.findViewById(R.id.title);
+        TextView descs = rowView.findViewById(R.id.desc);
+        TextView links = rowView.findViewById(R.id.link);
+        TextView idView = rowView.findViewById(R.id.ids);
         title.setText(titles.get(position));
         descs.setText(desc.get(position));
         links.setText(paths.get(position));
